@@ -1,0 +1,30 @@
+package com.google.firebase.firestore;
+
+import java.util.Map;
+
+/** Stand-in for Cloud Firestore's document snapshot (see FirebaseFirestore); data is null when missing. */
+public class DocumentSnapshot {
+    private final String id;
+    private final Map<String, Object> data;
+
+    DocumentSnapshot(String id, Map<String, Object> data) {
+        this.id = id;
+        this.data = data;
+    }
+
+    public boolean exists() {
+        return data != null;
+    }
+
+    public Map<String, Object> getData() {
+        return data;
+    }
+
+    public Object get(String field) {
+        return data == null ? null : data.get(field);
+    }
+
+    public String getId() {
+        return id;
+    }
+}
