@@ -722,6 +722,9 @@ public class Keyboard extends InputMethodService implements KeyboardView.OnKeybo
 
     @Override
     public void onStartInputView(EditorInfo editorInfo, boolean restarting) {
+        canSendSticker = false;
+        canSendGifs = false;
+        canSendAnimations = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             String[] mimetypes = editorInfo.contentMimeTypes;
             if (mimetypes != null && mimetypes.length > 0) {
@@ -1717,12 +1720,12 @@ public class Keyboard extends InputMethodService implements KeyboardView.OnKeybo
                     if(secondClickTime - firstClickTime > 0 && secondClickTime - firstClickTime <= 500) {
                         isUpperCasedFull = true;
                         isUpperCased = true;
-                        systemKeyboard.setShifted(isUpperCased);
+                        systemKeyboardSearch.setShifted(isUpperCased);
                         systemKeyboardView.invalidateAllKeys();
                     } else {
                         isUpperCasedFull = false;
                         isUpperCased = !isUpperCased;
-                        systemKeyboard.setShifted(isUpperCased);
+                        systemKeyboardSearch.setShifted(isUpperCased);
                         systemKeyboardView.invalidateAllKeys();
                     }
                 }
@@ -1751,7 +1754,7 @@ public class Keyboard extends InputMethodService implements KeyboardView.OnKeybo
                 searchbarEditText.setText(searchbarEditText.getText().toString() + String.valueOf(newChar));
                 if(!isUpperCasedFull) {
                     isUpperCased = false;
-                    systemKeyboard.setShifted(isUpperCased);
+                    systemKeyboardSearch.setShifted(isUpperCased);
                     systemKeyboardView.invalidateAllKeys();
                 }
             }

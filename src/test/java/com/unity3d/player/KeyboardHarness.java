@@ -14,12 +14,21 @@ import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import androidx.core.content.FileProvider;
+
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.Map;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +74,34 @@ class KeyboardHarness {
                 item("O_5", "draft", true, null, "ANIMAL"));
     }
 
-    KeyboardHarness(String... mimeTypes) {
+    /** Serves the files of a media folder under path on a loopback port (0: any free one). */
+    static HttpServer serve(File media, int port, String path) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext(path, exchange -> {
+            File file = new File(media, exchange.getRequestURI().getPath().substring(path.length()));
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    /** Serves the sample media (ids O_1 to O_8) and gives its base URL. */
+    static String serveSample(List<HttpServer> servers) throws IOException {
+        HttpServer server = serve(new File("stubs/sample/media"), 0, "/");
+        servers.add(server);
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    KeyboardHarness(String... mimeTypes) throws Exception {
+        // FileProvider keeps its paths in a static cache that outlives each test's data dir.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        ShadowFirebaseAnalytics.events.clear();
         keyboard = Robolectric.buildService(Keyboard.class).create().get();
         editor = new EditText(RuntimeEnvironment.getApplication());
         EditorInfo info = new EditorInfo();
@@ -92,6 +128,11 @@ class KeyboardHarness {
     }
 
     /** Runs the main looper until the condition holds (background work included), or fails. */
+    void idleUntilShown() throws InterruptedException {
+        idleUntil(() -> !shownIds().isEmpty());
+        layout();
+    }
+
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
@@ -124,10 +165,11 @@ class KeyboardHarness {
         return ids;
     }
 
-    /** Clicks a view, then lets the keyboard finish loading what it asked for. */
+    /** Clicks a view, then runs the main looper and lays the view out again, as the window would. */
     void tap(int id) throws InterruptedException {
         view(id).performClick();
         idleUntil(() -> true);
+        layout();
     }
 
     /** The cell of a laid-out grid at a position: its imageView, as the user touches it. */

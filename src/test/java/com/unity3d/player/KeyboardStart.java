@@ -17,7 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 
@@ -37,16 +36,7 @@ public class KeyboardStart {
         URI url = URI.create(new JSONObject(Files.readString(catalog.toPath())).getJSONObject("config")
                 .getJSONObject("aFN8WjmAA0zaSqikjFlF").getString("url"));
         File media = new File(catalog.getParentFile(), "media");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", url.getPort()), 0);
-        server.createContext(url.getPath(), exchange -> {
-            File file = new File(media, exchange.getRequestURI().getPath().substring(url.getPath().length()));
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        HttpServer server = KeyboardHarness.serve(media, url.getPort(), url.getPath());
         try {
             KeyboardHarness keyboard = new KeyboardHarness("image/png", "image/gif", "video/mp4");
             KeyboardHarness.idleUntil(() -> {
