@@ -2,7 +2,7 @@ package com.unity3d.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.inputmethodservice.InputMethodService;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -10,7 +10,6 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputContentInfo;
 import android.view.inputmethod.InputMethod;
-import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -28,10 +27,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.util.Map;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Starts the keyboard as Android does, on a catalog file the test writes, and records the editor. */
@@ -127,12 +126,13 @@ class KeyboardHarness {
         root.layout(0, 0, width, root.getMeasuredHeight());
     }
 
-    /** Runs the main looper until the condition holds (background work included), or fails. */
+    /** Runs the main looper until the grid holds items, then lays them out. */
     void idleUntilShown() throws InterruptedException {
         idleUntil(() -> !shownIds().isEmpty());
         layout();
     }
 
+    /** Runs the main looper until the condition holds (background work included), or fails. */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
