@@ -45,7 +45,7 @@ public class KeyboardStart {
                     return false;
                 }
                 for (int i = 0; i < keyboard.grid().getChildCount(); i++) {
-                    if (((ImageView) keyboard.cell(i)).getDrawable() == null) {
+                    if (((ImageView) keyboard.grid().getChildAt(i).findViewById(R.id.imageView)).getDrawable() == null) {
                         return false;
                     }
                 }
