@@ -51,24 +51,26 @@ public class GIFToURIConverter extends AsyncTask<String, Void, Uri> {
                 // createTempFile adds a unique part to the name, so concurrent downloads never
                 // write the same file.
                 File tempFile = File.createTempFile("temp_gif", ".gif", context.getCacheDir());
-                OutputStream outputStream = new FileOutputStream(tempFile);
+                try (inputStream; OutputStream outputStream = new FileOutputStream(tempFile)) {
+                    byte[] buffer = new byte[1024];
+                    int bytesRead;
 
-                byte[] buffer = new byte[1024];
-                int bytesRead;
-
-                // Write to the file
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
+                    // Write to the file
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
+                } catch (IOException e) {
+                    tempFile.delete();
+                    throw e;
+                } finally {
+                    connection.disconnect();
                 }
-
-                outputStream.close();
-                inputStream.close();
-                connection.disconnect();
 
                 // Convert the downloaded file to Uri
                 return getUriForFile(tempFile);
             } else {
                 // Handle the error scenario if response code is not OK
+                connection.disconnect();
                 throw new IOException("Failed to download the GIF. Response code: " + responseCode);
             }
         } catch (IOException e) {

@@ -704,6 +704,7 @@ public class Keyboard extends InputMethodService implements KeyboardView.OnKeybo
                 systemKeyboardView.setVisibility(View.VISIBLE);
 
                 isUpperCasedFull = false;
+                systemKeyboardView.setKeyboard(systemKeyboard);
                 systemKeyboard.setShifted(isUpperCased);
                 systemKeyboardView.invalidateAllKeys();
 
@@ -783,6 +784,9 @@ public class Keyboard extends InputMethodService implements KeyboardView.OnKeybo
                                     @Override
                                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
                                         if (task.isSuccessful()) {
+                                            // A fetch started while another was running lists the catalog afresh.
+                                            stickerList.removeAll(stickerList);
+                                            cachedStickerList.removeAll(cachedStickerList);
                                             for (QueryDocumentSnapshot document : task.getResult()) {
                                                 Log.d(TAG, document.getId() + " => " + document.getData());
                                                 if(document.get("batch_no") == null) {
@@ -888,6 +892,9 @@ public class Keyboard extends InputMethodService implements KeyboardView.OnKeybo
                                     @Override
                                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
                                         if (task.isSuccessful()) {
+                                            // A fetch started while another was running lists the catalog afresh.
+                                            gifList.removeAll(gifList);
+                                            cachedGifList.removeAll(cachedGifList);
                                             for (QueryDocumentSnapshot document : task.getResult()) {
                                                 Log.d(TAG, document.getId() + " => " + document.getData());
                                                 if(document.get("batch_no") == null) {
@@ -980,6 +987,9 @@ public class Keyboard extends InputMethodService implements KeyboardView.OnKeybo
                                     @Override
                                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
                                         if (task.isSuccessful()) {
+                                            // A fetch started while another was running lists the catalog afresh.
+                                            animationList.removeAll(animationList);
+                                            cachedAnimationList.removeAll(cachedAnimationList);
                                             for (QueryDocumentSnapshot document : task.getResult()) {
                                                 Log.d(TAG, document.getId() + " => " + document.getData());
                                                 if(document.get("batch_no") == null) {
@@ -1546,7 +1556,7 @@ public class Keyboard extends InputMethodService implements KeyboardView.OnKeybo
             return;
         }
         // Insert the URL into the input field
-        inputConnection.commitText(videoURL, videoURL.length());
+        inputConnection.commitText(videoURL, 1);
     }
 
     private ArrayList<String> indexImages() {

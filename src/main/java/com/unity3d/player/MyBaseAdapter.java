@@ -47,7 +47,9 @@ public class MyBaseAdapter extends BaseAdapter {
     public void setOjiiList(ArrayList<Ojii> ojiis){
         // Unlike updateList, this does not call notifyDataSetChanged. The caller must do so to
         // refresh the grid.
-        deleteAllItems();
+        if(ojiis != ojiiList) {
+            deleteAllItems();
+        }
         Collections.sort(ojiis);
         ojiiList = ojiis;
     }

@@ -83,6 +83,27 @@ public class BrowseTest {
     }
 
     @Test
+    public void aTabTappedTwiceWhileLoadingListsEachItemOnce() throws Exception {
+        KeyboardHarness harness = open();
+        harness.view(R.id.iv_export_sticker).performClick();
+        harness.view(R.id.iv_export_sticker).performClick();
+        harness.idleUntilShown();
+        Thread.sleep(300);
+        KeyboardHarness.idleUntil(() -> true);
+        assertEquals(List.of("O_2", "O_1"), harness.shownIds());
+        harness.tap(R.id.iv_category_all);
+        assertEquals(List.of("O_2", "O_1"), harness.shownIds());
+    }
+
+    @Test
+    public void settingTheHeldListKeepsItsItems() throws Exception {
+        KeyboardHarness harness = open();
+        MyBaseAdapter adapter = (MyBaseAdapter) harness.grid().getAdapter();
+        adapter.setOjiiList(adapter.ojiiList);
+        assertEquals(List.of("O_2", "O_1"), harness.shownIds());
+    }
+
+    @Test
     public void noConfigDocumentLoadsNothing() throws Exception {
         System.setProperty("firestore.data", "/nonexistent/catalog.json");
         KeyboardHarness harness = new KeyboardHarness();
