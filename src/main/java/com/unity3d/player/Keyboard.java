@@ -220,18 +220,18 @@ public class Keyboard extends InputMethodService implements KeyboardView.OnKeybo
 
         File dir = new File(this.getFilesDir(), "images");
 
-        stickerFavouritePrefs = getApplicationContext().getSharedPreferences("stickerFavourites", 0);
+        stickerFavouritePrefs = getApplicationContext().getSharedPreferences("stickerFavourites", MODE_PRIVATE);
         stickerFavouriteEditor = stickerFavouritePrefs.edit();
-        gifFavouritePrefs = getApplicationContext().getSharedPreferences("gifFavourites", 0);
+        gifFavouritePrefs = getApplicationContext().getSharedPreferences("gifFavourites", MODE_PRIVATE);
         gifFavouriteEditor = gifFavouritePrefs.edit();
-        animationFavouritePrefs = getApplicationContext().getSharedPreferences("animationFavourites", 0);
+        animationFavouritePrefs = getApplicationContext().getSharedPreferences("animationFavourites", MODE_PRIVATE);
         animationFavouriteEditor = animationFavouritePrefs.edit();
 
-        stickerRecentPrefs = getApplicationContext().getSharedPreferences("stickerRecents", 0);
+        stickerRecentPrefs = getApplicationContext().getSharedPreferences("stickerRecents", MODE_PRIVATE);
         stickerRecentEditor = stickerRecentPrefs.edit();
-        gifRecentPrefs = getApplicationContext().getSharedPreferences("gifRecents", 0);
+        gifRecentPrefs = getApplicationContext().getSharedPreferences("gifRecents", MODE_PRIVATE);
         gifRecentEditor = gifRecentPrefs.edit();
-        animationRecentPrefs = getApplicationContext().getSharedPreferences("animationRecents", 0);
+        animationRecentPrefs = getApplicationContext().getSharedPreferences("animationRecents", MODE_PRIVATE);
         animationRecentEditor = animationRecentPrefs.edit();
 
         subscriptionExpirationDate = getApplicationContext().getSharedPreferences("subscriptionExpirationDate", 0);
