@@ -244,7 +244,7 @@ public class Keyboard extends InputMethodService implements KeyboardView.OnKeybo
         noOjiiFound = rootLayout.findViewById(R.id.tv_no_ojii_found);
         noOjiiFound.setVisibility(View.GONE);
 
-        systemKeyboardView = (KeyboardView) rootLayout.findViewById(R.id.custom_keyboard);
+        systemKeyboardView = rootLayout.findViewById(R.id.custom_keyboard);
         systemKeyboard = new android.inputmethodservice.Keyboard(this, R.xml.keys_layout);
         systemKeyboardSecond = new android.inputmethodservice.Keyboard(this, R.xml.keys_layout_second);
         systemKeyboardSearch = new android.inputmethodservice.Keyboard(this, R.xml.keys_layout_search);
@@ -1460,7 +1460,7 @@ public class Keyboard extends InputMethodService implements KeyboardView.OnKeybo
         int difference = desiredSize - inputSize;
         // pad out new leading elements with 0
         while(index < difference) {
-            outputArray[index] = (byte)0;
+            outputArray[index] = 0;
             index++;
         }
         // copy old elements
