@@ -817,9 +817,7 @@ public class Keyboard extends InputMethodService implements KeyboardView.OnKeybo
                                                     if(isSubscribed || isFree) {
                                                         Ojii ojii = new Ojii(id, name, categories, isFree, (int) batchNumber, keywords_en, keywords_fr, keywords_de, keywords_es, path);
                                                         if(batchNumber == activeBatchNumber) {
-                                                            List<String> temp = ojii.getCategories();
-                                                            temp.add("NEW");
-                                                            ojii.setCategories(temp);
+                                                            ojii.getCategories().add("NEW");
                                                         }
                                                         Log.d(TAG, "onComplete: URL -> " + ojii.getStickerURL());
                                                         gridView.setNumColumns(6);
@@ -918,9 +916,7 @@ public class Keyboard extends InputMethodService implements KeyboardView.OnKeybo
                                                     if(isSubscribed || isFree) {
                                                         Ojii ojii = new Ojii(id, name, categories, isFree, (int) batchNumber, keywords_en, keywords_fr, keywords_de, keywords_es, path);
                                                         if(batchNumber == activeBatchNumber) {
-                                                            List<String> temp = ojii.getCategories();
-                                                            temp.add("NEW");
-                                                            ojii.setCategories(temp);
+                                                            ojii.getCategories().add("NEW");
                                                         }
                                                         gridView.setNumColumns(5);
                                                         gridView.setVerticalSpacing(getResources().getDimensionPixelSize(R.dimen.item_vertical_spacing_gif));
@@ -1011,9 +1007,7 @@ public class Keyboard extends InputMethodService implements KeyboardView.OnKeybo
                                                     if (isSubscribed || isFree) {
                                                         Ojii ojii = new Ojii(id, name, categories, isFree, (int) batchNumber, keywords_en, keywords_fr, keywords_de, keywords_es, path);
                                                         if(batchNumber == activeBatchNumber) {
-                                                            List<String> temp = ojii.getCategories();
-                                                            temp.add("NEW");
-                                                            ojii.setCategories(temp);
+                                                            ojii.getCategories().add("NEW");
                                                         }
                                                         gridView.setNumColumns(5);
                                                         gridView.setVerticalSpacing(getResources().getDimensionPixelSize(R.dimen.item_vertical_spacing_animation));
@@ -1403,9 +1397,8 @@ public class Keyboard extends InputMethodService implements KeyboardView.OnKeybo
     //Builds a timestamped file path in the Ojiis pictures directory
     public static File generateImagePath(String uniqueImageName, String fileExtension){
         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy-hh-mm-ss");
-        File file = new File(getImagesDirectory(), uniqueImageName + "_"
+        return new File(getImagesDirectory(), uniqueImageName + "_"
                 + format.format(new Date()) + "." + fileExtension);
-        return file;
     }
 
     public boolean compressAndSaveImage(File file, Bitmap bitmap){
