@@ -356,7 +356,7 @@ public class Keyboard extends InputMethodService implements KeyboardView.OnKeybo
                                 });
                     } else {
                         //send the URL as text
-                        commitVideoURL(ojii.getStickerURL());
+                        commitURL(ojii.getStickerURL());
                         addToRecents(OjiiType.STICKER, ojii.getId());
                     }
                     logShareEvent("Sticker", ojii.getName(), ojii.getId());
@@ -372,7 +372,7 @@ public class Keyboard extends InputMethodService implements KeyboardView.OnKeybo
                         }).execute(ojii.getGifURL());
                     } else {
                         //send the URL as text
-                        commitVideoURL(ojii.getGifURL());
+                        commitURL(ojii.getGifURL());
                         addToRecents(OjiiType.GIF, ojii.getId());
                     }
                     logShareEvent("Gif", ojii.getName(), ojii.getId());
@@ -388,7 +388,7 @@ public class Keyboard extends InputMethodService implements KeyboardView.OnKeybo
                         }).execute(ojii.getAnimationURL());
                     } else {
                         //send video url
-                        commitVideoURL(ojii.getAnimationURL());
+                        commitURL(ojii.getAnimationURL());
                         addToRecents(OjiiType.ANIMATION, ojii.getId());
                     }
                     logShareEvent("Video", ojii.getName(), ojii.getId());
@@ -1543,13 +1543,13 @@ public class Keyboard extends InputMethodService implements KeyboardView.OnKeybo
         );
     }
 
-    private void commitVideoURL(String videoURL) {
+    private void commitURL(String url) {
         InputConnection inputConnection = getCurrentInputConnection();
         if (inputConnection == null) {
             return;
         }
         // Insert the URL into the input field
-        inputConnection.commitText(videoURL, 1);
+        inputConnection.commitText(url, 1);
     }
 
     private ArrayList<String> indexImages() {
@@ -1874,16 +1874,16 @@ public class Keyboard extends InputMethodService implements KeyboardView.OnKeybo
         mFirebaseAnalytics.logEvent("Shared_Interacted_K2", bundle);
     }
 
-    private void writeFileOnInternalStorage(Context mcoContext, String sFileName, String sBody){
-        File dir = new File(mcoContext.getFilesDir(), "VersionFiles/Jsons");
+    private void writeFileOnInternalStorage(Context context, String sFileName, String sBody){
+        File dir = new File(context.getFilesDir(), "VersionFiles/Jsons");
         Log.d(TAG, "writeFileOnInternalStorage: " + dir.getPath());
         if(!dir.exists()){
             dir.mkdirs();
         }
 
         try{
-            File gpxfile = new File(dir, sFileName);
-            FileWriter writer = new FileWriter(gpxfile);
+            File file = new File(dir, sFileName);
+            FileWriter writer = new FileWriter(file);
             writer.write(sBody);
             writer.flush();
             writer.close();
@@ -1893,7 +1893,7 @@ public class Keyboard extends InputMethodService implements KeyboardView.OnKeybo
         }
     }
 
-    private void writeFileOnExternalStorage(Context mcoContext, String sFileName, String sBody){
+    private void writeFileOnExternalStorage(Context context, String sFileName, String sBody){
         File dir = new File(getExternalFilesDir("VersionFiles/Jsons").getPath());
         Log.d(TAG, "writeFileOnExternalStorage: " + dir.getPath());
         if(!dir.exists()){
@@ -1901,11 +1901,11 @@ public class Keyboard extends InputMethodService implements KeyboardView.OnKeybo
         }
 
         try{
-            File gpxfile = new File(dir, sFileName);
-            if(!gpxfile.exists()) {
-                gpxfile.createNewFile();
+            File file = new File(dir, sFileName);
+            if(!file.exists()) {
+                file.createNewFile();
             }
-            FileWriter writer = new FileWriter(gpxfile);
+            FileWriter writer = new FileWriter(file);
             writer.write(sBody);
             writer.flush();
             writer.close();
