@@ -44,10 +44,10 @@ public class Ojii implements Comparable<Ojii>{
         // baseURL is joined with no separator, so it must end with one. A null baseURL or id
         // becomes the text "null" in each URL.
         this.stickerURL = baseURL + "stickers/" + getId() + ".png";
-        this.gifURL = baseURL + "gifs/" + getId() + ".gif";;
-        this.animationURL = baseURL + "videos/" + getId() + ".mp4";;
+        this.gifURL = baseURL + "gifs/" + getId() + ".gif";
+        this.animationURL = baseURL + "videos/" + getId() + ".mp4";
         // The thumbnail uses the same path as the sticker.
-        this.thumbnailURL = baseURL + "stickers/"+ getId() + ".png";;
+        this.thumbnailURL = baseURL + "stickers/"+ getId() + ".png";
 
     }
 
